@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 
 public class WebViewActivity extends AppCompatActivity {
 
-    private static final String URL_HOME = "https://www.shop.example";
+    static final String URL_HOME = "https://www.shop.example";
     private static final String URL_CATEGORIES = URL_HOME + "/categories";
     private static final String URL_CART = URL_HOME + "/user/cart";
     private static final String URL_ACCOUNT = URL_HOME + "/user/profile";
