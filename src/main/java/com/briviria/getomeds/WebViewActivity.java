@@ -108,7 +108,7 @@ public class WebViewActivity extends AppCompatActivity {
         webSettings.setBlockNetworkImage(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setOffscreenPreRaster(true);
         webSettings.setDatabaseEnabled(true);
 
@@ -212,6 +212,8 @@ public class WebViewActivity extends AppCompatActivity {
                     WebView view,
                     WebResourceRequest request,
                     WebResourceResponse errorResponse) { // Called for HTTP errors on any resource
+
+                if (!request.isForMainFrame()) return; // Only the main page, not its images / scripts / favicon
 
                 int code = errorResponse.getStatusCode();
 
@@ -816,39 +818,39 @@ public class WebViewActivity extends AppCompatActivity {
                 File outFile =
                         new File(downloadsDir, new File(fileName).getName());
 
-                FileOutputStream fos =
-                        new FileOutputStream(outFile);
+                try (FileOutputStream fos =
+                        new FileOutputStream(outFile)) {
 
-                int total = decoded.length;
-                int written = 0;
-                int chunkSize = 64 * 1024;
+                    int total = decoded.length;
+                    int written = 0;
+                    int chunkSize = 64 * 1024;
 
-                while (written < total) {
+                    while (written < total) {
 
-                    int nextChunk =
-                            Math.min(chunkSize, total - written);
+                        int nextChunk =
+                                Math.min(chunkSize, total - written);
 
-                    fos.write(decoded, written, nextChunk);
+                        fos.write(decoded, written, nextChunk);
 
-                    written += nextChunk;
+                        written += nextChunk;
 
-                    int progress =
-                            (int)((written * 100L) / total);
+                        int progress =
+                                (int)((written * 100L) / total);
 
-                    runOnUiThread(() -> {
+                        runOnUiThread(() -> {
 
-                        progressCircle.setProgress(progress);
+                            progressCircle.setProgress(progress);
 
-                        txtProgress.setText(
-                                "Saving... " + progress + "%"
-                        );
-                    });
+                            txtProgress.setText(
+                                    "Saving... " + progress + "%"
+                            );
+                        });
 
-                    Thread.sleep(15);
+                        Thread.sleep(15);
+                    }
+
+                    fos.flush();
                 }
-
-                fos.flush();
-                fos.close();
 
                 runOnUiThread(() -> {
 

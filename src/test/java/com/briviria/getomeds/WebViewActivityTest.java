@@ -25,6 +25,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -105,6 +106,7 @@ public class WebViewActivityTest {
     @Test
     public void launcherOpensHomePageAndAsksForMediaPermissions() {
         assertEquals(HOME, loaded());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         Intent permissions = shadowOf(activity).getNextStartedActivity();
         assertArrayEquals(new String[]{android.Manifest.permission.READ_MEDIA_IMAGES,
                         android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO},
@@ -230,6 +232,7 @@ public class WebViewActivityTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
         client.onReceivedError(webView, request(false), error);
+        client.onReceivedHttpError(webView, request(false), new WebResourceResponse("image/png", null, 404, "x", null, null));
         assertEquals(View.GONE, activity.errorContainer.getVisibility());
         client.onReceivedError(webView, request(true), error);
         assertError("Page Load Failed", "net::ERR_NAME_NOT_RESOLVED");
